@@ -45,7 +45,8 @@ public class LocalFileChoosePrivilegedAction implements PrivilegedAction {
 		chooser.setDialogTitle(dialogTitle);
 		chooser.setDialogType(dialogType);
 		chooser.setFileSelectionMode(dialogFileSelectionMode);
-		int returnVal = chooser.showOpenDialog(parent);
+		chooser.setCurrentDirectory(new File(defaultPath));
+		int returnVal = chooser.showDialog(parent, null);
 		if(returnVal == JFileChooser.APPROVE_OPTION){
 			ret = chooser.getSelectedFile().getPath();
 		}
