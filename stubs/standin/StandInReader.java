@@ -19,6 +19,8 @@ import javax.smartcardio.CardException;
 import javax.smartcardio.CardNotPresentException;
 import javax.smartcardio.CardTerminal;
 
+import org.bouncycastle.util.encoders.Hex;
+
 public class StandInReader extends CardTerminal {
 
 	static class Container {
@@ -42,7 +44,7 @@ public class StandInReader extends CardTerminal {
 		try (InputStream is = StandInReader.class.getResourceAsStream(resource)) {
 			p.load(is);
 			name = p.getProperty("name");
-			aid = p.containsKey("aid") ? hex(p.getProperty("aid")) : null;
+			aid = p.containsKey("aid") ? Hex.decode(p.getProperty("aid")) : null;
 			type2 = "A000000172950001".equals(p.getProperty("aid"));
 			pin = pad(p.getProperty("pin", "").getBytes());
 			maxTries = tries = Integer.parseInt(p.getProperty("tries", "0"));
@@ -77,13 +79,6 @@ public class StandInReader extends CardTerminal {
 		byte[] ret = new byte[16];
 		Arrays.fill(ret, type2 ? (byte) 0x20 : (byte) 0xFF);
 		System.arraycopy(value, 0, ret, 0, Math.min(16, value.length));
-		return ret;
-	}
-
-	static byte[] hex(String s) {
-		byte[] ret = new byte[s.length() / 2];
-		for (int i = 0; i < ret.length; i++)
-			ret[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		return ret;
 	}
 
