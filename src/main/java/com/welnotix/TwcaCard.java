@@ -76,7 +76,7 @@ public class TwcaCard {
 			ret = new String(b64);
 		} else {
 			for (int i = 0; i < b64.length;) {
-				if (i + 80 > b64.length) {
+				if (i + length > b64.length) {
 					baos.write(b64, i, b64.length - i);
 					break;
 				} else {

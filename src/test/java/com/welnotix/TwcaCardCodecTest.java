@@ -27,6 +27,9 @@ class TwcaCardCodecTest {
 		assertFalse(TwcaCard.base64Encode(data, -1).contains("\r\n"));
 		assertEquals(lines.replace("\r\n", ""), TwcaCard.base64Encode(data, -1));
 		assertEquals("", TwcaCard.base64Encode(new byte[0]));
+		String flat = TwcaCard.base64Encode(new byte[50], -1);
+		assertEquals(flat.substring(0, 64) + "\r\n" + flat.substring(64), TwcaCard.base64Encode(new byte[50], 64));
+		assertEquals(4, flat.substring(64).length());
 
 		String pem = "-----BEGIN CERTIFICATE-----\r\n" + lines + "\r\n-----END CERTIFICATE-----\r\n";
 		assertArrayEquals(data, TwcaCard.base64Decode(pem));
