@@ -19,6 +19,7 @@ public class ExecuteCommandLine implements PrivilegedAction {
             process = Runtime.getRuntime().exec(this.commandLine);
             sr = new StreamReader(process.getInputStream());
             sr.start();
+            new StreamReader(process.getErrorStream()).start();
             process.waitFor();
             sr.join();
             ret = sr.getResult();

@@ -204,11 +204,17 @@ public class TwcaCard {
 		if (rtn == 0) {
 			System.out.println("Read Record:");
 			ResponseAPDU r = RunAPDU("00", "B2", "02", "04", null, "00", "");
-
-			msg = r.getBytes();
+			String sw = StringUtil.byteToHex(r.getSW1()) + " "
+					+ StringUtil.byteToHex(r.getSW2());
+			if (sw.equals("90 00"))
+				msg = r.getData();
+			else {
+				System.out.println("Read Record error:" + sw);
+				rtn = 0x00001000;
+			}
 		}
 		if (msg != null)
-			CardSN = new String(msg, 0, 30);
+			CardSN = new String(msg, 0, Math.min(msg.length, 30));
 
 		return rtn;
 	}
@@ -463,7 +469,8 @@ public class TwcaCard {
 
 					} while (readBuffer[0] != 0x00);
 
-					rtn = base64Encode(certContent);
+					if (sw.equals("90 00"))
+						rtn = base64Encode(certContent);
 				} else
 					System.out.println("Read Certificate error:" + sw);
 			}
@@ -521,6 +528,7 @@ public class TwcaCard {
 
 		} catch (CardException ex) {
 			System.out.println(ex.getMessage());
+			Resp = new ResponseAPDU(new byte[] { 0x6F, 0x00 }); // 無法與卡片通訊 no answer from the card
 		}
 		// decode response;
 		String sw = StringUtil.byteToHex(Resp.getSW1()) + " "

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
@@ -58,8 +59,12 @@ class PrivilegedActionsTest {
 	}
 
 	@Test
-	void executeCommandLine() {
+	void executeCommandLine() throws Exception {
 		assertEquals("hello card\n", run(new ExecuteCommandLine("echo hello card")));
+		// much output on the error stream, which nothing reads for the caller
+		Files.writeString(dir.resolve("noisy.sh"), "head -c 1000000 /dev/zero >&2\necho done\n");
+		assertEquals("done\n", assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> run(new ExecuteCommandLine("sh " + path("noisy.sh")))));
 	}
 
 	/** runs a chooser action, waits for its modal chooser and lets the user's step act on it */
