@@ -834,7 +834,7 @@ public class CardToolClient {
 			}
 			edPinCode.setText("");
 			GetCardType();
-			if (cardType == 8196) {
+			if (cardType == ErrorHandle.TWCA_INVALID_CARD) {
 				showMessageDialog(getResourceValue(currentMode, invalidCardTypeMsg),
 						"Login",JOptionPane.ERROR_MESSAGE);
 				return;
@@ -844,10 +844,10 @@ public class CardToolClient {
 			if (ret != 0) {
 				String msg = getResourceValue(currentMode, errorMsg);
 				switch (ret) {
-					case 8199: msg += "PIN not initialized"; break;
-					case 8200: msg += getResourceValue(currentMode, pinIncorrectMsg);  break;
-					case 8201: msg += getResourceValue(currentMode, pinLockedMsg);  break;
-					case 8203: msg += getResourceValue(currentMode, pinVerifyErrMsg);  break;
+					case ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED: msg += "PIN not initialized"; break;
+					case ErrorHandle.TWCA_USER_PIN_INCORRECT: msg += getResourceValue(currentMode, pinIncorrectMsg);  break;
+					case ErrorHandle.TWCA_USER_PIN_LOCKED: msg += getResourceValue(currentMode, pinLockedMsg);  break;
+					case ErrorHandle.TWCA_VERIFYANPIN_ERROR: msg += getResourceValue(currentMode, pinVerifyErrMsg);  break;
 				}
 				showMessageDialog(msg, "Login",
 						JOptionPane.ERROR_MESSAGE);
@@ -867,30 +867,30 @@ public class CardToolClient {
 	}
 	
 	int cardType = 0;
-	// Tries each known applet AID in turn; 8196 means none could be selected
+	// Tries each known applet AID in turn; TWCA_INVALID_CARD means none could be selected
 	private int GetCardType() {
-		int ret = 4096;	
-		ret = TaiCard.selectApplet("A000000172950101");
+		int ret = ErrorHandle.TWCA_ERROR;	
+		ret = TaiCard.selectApplet(TwcaCard.BAROC);
 		if (ret == 0) {
 			cardType = 1;
 		}
 		else {
-			ret = TaiCard.selectApplet("A000000172950001");
+			ret = TaiCard.selectApplet(TwcaCard.BAROC_NEW);
 			if (ret == 0) {
 				cardType = 2;
 			}
 			else {
-				ret = TaiCard.selectApplet("A000000172950103");
+				ret = TaiCard.selectApplet(TwcaCard.TWCA1024);
 				if (ret == 0) {
 					cardType = 3;
 				}
 				else {
-					ret = TaiCard.selectApplet("A000000172950105");
+					ret = TaiCard.selectApplet(TwcaCard.TWCA2048);
 					if (ret == 0) {
 						cardType = 5;
 					}
 					else {
-						ret = TaiCard.selectApplet("A000000172950102");
+						ret = TaiCard.selectApplet(TwcaCard.ENTERPRISE);
 						if (ret == 0) {
 							cardType = 6;
 						}
@@ -898,7 +898,7 @@ public class CardToolClient {
 				}
 			}
 		}
-		if (ret != 0) cardType = 8196;
+		if (ret != 0) cardType = ErrorHandle.TWCA_INVALID_CARD;
 		return cardType;
 	}
 	
@@ -947,10 +947,10 @@ public class CardToolClient {
 		else {
 			String msg = "";
 			switch(ret) {
-				case 8199: msg += "PIN not initialized"; break;
-				case 8200: msg += getResourceValue(currentMode, pinIncorrectMsg);  break;
-				case 8201: msg += getResourceValue(currentMode, pinLockedMsg);  break;
-				case 8203: msg += getResourceValue(currentMode, pinVerifyErrMsg);  break;
+				case ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED: msg += "PIN not initialized"; break;
+				case ErrorHandle.TWCA_USER_PIN_INCORRECT: msg += getResourceValue(currentMode, pinIncorrectMsg);  break;
+				case ErrorHandle.TWCA_USER_PIN_LOCKED: msg += getResourceValue(currentMode, pinLockedMsg);  break;
+				case ErrorHandle.TWCA_VERIFYANPIN_ERROR: msg += getResourceValue(currentMode, pinVerifyErrMsg);  break;
 				default: msg += "SelectFile(00C7) failure!";  break;
 			}
 			showMessageDialog("Change PIN Failure(" + ret + ")", "Change PIN",
@@ -962,27 +962,27 @@ public class CardToolClient {
 							String  pNewPin) 		//新 PIN
 	{
 		int rtn=0;  		//回傳 0=執行正常
-							//參數錯誤都是 err = 8216
+							//參數錯誤都是 err = TWCA_PARA_DATA_ERROR
 	
 		//---檢查所有必要參數是否是正確的,不對就直接跳回
 		if ((pOldPin == null) || (pNewPin == null) ||
 			(pOldPin.equals("")) || (pNewPin.equals("")) ) {
 
 			System.out.println("PARA DATA LEN ERROR!");
-			rtn = 8216;
+			rtn = ErrorHandle.TWCA_PARA_DATA_ERROR;
 			return rtn;
 		}
 		if ((pOldPin.length() < 6) || (pOldPin.length() > 16)) {
 
 			System.out.println("PARA DATA LEN ERROR!");
-			rtn = 8216;
+			rtn = ErrorHandle.TWCA_PARA_DATA_ERROR;
 			return rtn;
 		}
 
 		if ((pNewPin.length() < 6) || (pNewPin.length() > 16)) {
 
 			System.out.println("PARA DATA LEN ERROR!");
-			rtn = 8216;
+			rtn = ErrorHandle.TWCA_PARA_DATA_ERROR;
 			return rtn;
 		}
 		

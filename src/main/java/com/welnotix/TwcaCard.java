@@ -137,13 +137,13 @@ public class TwcaCard {
 
 			if (ret == null) {
 				ErrorMsg = SC.ErrorMsg;
-				rtn = 0x00001000;
+				rtn = ErrorHandle.TWCA_ERROR;
 			}
 
 		} catch (Exception e) {
 			ErrorMsg = e.getMessage();
 			e.printStackTrace();
-			rtn = 0x00001000; // abort
+			rtn = ErrorHandle.TWCA_ERROR; // abort
 		}
 		return rtn;
 	}
@@ -157,13 +157,13 @@ public class TwcaCard {
 			Object ret = AccessController.doPrivileged(disConnectModule);
 
 			if (ret == null) {
-				rtn = 0x00001000; // abort
+				rtn = ErrorHandle.TWCA_ERROR; // abort
 			}
 
 		} catch (Exception e) {
 			ErrorMsg = e.getMessage();
 			e.printStackTrace();
-			rtn = 0x00001000; // abort
+			rtn = ErrorHandle.TWCA_ERROR; // abort
 		}
 		return rtn;
 	}
@@ -187,7 +187,7 @@ public class TwcaCard {
 			System.out.println("select Applet " + catdType + " ok");
 		else {
 			System.out.println("select Applet " + catdType + " error " + sw);
-			rtn = 0x00001000;
+			rtn = ErrorHandle.TWCA_ERROR;
 		}
 		return rtn;
 	}
@@ -199,7 +199,7 @@ public class TwcaCard {
 	 */
 	public int ReadSN() {
 		byte[] msg = null;
-		int rtn = 0x00001000;
+		int rtn = ErrorHandle.TWCA_ERROR;
 		rtn = selectFile("1001");
 		if (rtn == 0) {
 			System.out.println("Read Record:");
@@ -210,7 +210,7 @@ public class TwcaCard {
 				msg = r.getData();
 			else {
 				System.out.println("Read Record error:" + sw);
-				rtn = 0x00001000;
+				rtn = ErrorHandle.TWCA_ERROR;
 			}
 		}
 		if (msg != null)
@@ -268,16 +268,16 @@ public class TwcaCard {
 			System.out
 					.println("Verify AN PIN TWCA_USER_PIN_NOT_INITIALIZED "
 							+ sw);
-			rtn = 0x00002007;
+			rtn = ErrorHandle.TWCA_USER_PIN_NOT_INITIALIZED;
 		} else if (sw.equals("66 08")) {
 			System.out.println("Verify AN PIN TWCA_USER_PIN_INCORRECT " + sw);
-			rtn = 0x00002008;
+			rtn = ErrorHandle.TWCA_USER_PIN_INCORRECT;
 		} else if (sw.equals("66 20")) {
 			System.out.println("Verify AN PIN TWCA_USER_PIN_LOCKED " + sw);
-			rtn = 0x00002009;
+			rtn = ErrorHandle.TWCA_USER_PIN_LOCKED;
 		} else {
 			System.out.println("Verify AN PIN error " + sw);
-			rtn = 0x0000200B;
+			rtn = ErrorHandle.TWCA_VERIFYANPIN_ERROR;
 		}
 
 		return rtn;
@@ -298,7 +298,7 @@ public class TwcaCard {
 				+ StringUtil.byteToHex(r.getSW2());
 		if (!sw.equals("90 00")) {
 			System.out.println("select 0xc7 error:" + sw);
-			rtn = 0x00001000;
+			rtn = ErrorHandle.TWCA_ERROR;
 		}
 		return rtn;
 	}
