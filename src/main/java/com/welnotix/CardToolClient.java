@@ -48,7 +48,6 @@ import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.TitledBorder;
-import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
 public class CardToolClient {
@@ -128,7 +127,7 @@ public class CardToolClient {
 				ret += "Certificate Subject : ";
 				break;
 			}
-			ret += x509.getSubjectDN().getName().toString();
+			ret += x509.getSubjectDN().getName();
 			ret += "\n\n";
 			
 			switch (mode) {
@@ -142,7 +141,7 @@ public class CardToolClient {
 				ret += "Certificate Issuer : ";
 				break;
 			}
-			ret += x509.getIssuerDN().getName().toString();
+			ret += x509.getIssuerDN().getName();
 			ret += "\n\n";
 			
 			switch (mode) {
@@ -738,7 +737,6 @@ public class CardToolClient {
 	private void showCertDialog(String message, String title, int messageType) {
 	    String[] choice = { "OK" };
 	    
-	    JOptionPane pane = new JOptionPane();
 	    
 	    JEditorPane resLabel = new JEditorPane();
 	    resLabel.setText(message);
@@ -754,7 +752,6 @@ public class CardToolClient {
 	
 	private void showMessageDialog(String message, String title, int messageType) {
 	    String[] choice = { "OK" };
-	    JOptionPane pane = new JOptionPane();
 	    JLabel resLabel = new JLabel(message);
 	    resLabel.setText(message);
 	    
@@ -1175,22 +1172,17 @@ public class CardToolClient {
 			if (certCount > 0) {
 				DefaultTableModel tableModel = 
 						(DefaultTableModel)tblCerts.getModel();
-				int rowCount = tableModel.getRowCount();
 				String listEF[] = new String[certCount];
 				tableModel.setRowCount(certCount + 1);
 				int index = 0;
 				Enumeration certElems = certTables.keys();
-				index = 0;
 				while (certElems.hasMoreElements()) {
 					listEF[index] = (String)certElems.nextElement();
 					index++;
 				}
 				Arrays.sort(listEF);
-				index = 0;
 				for (index = 0; index < certCount; index++) {
 					String strEF = listEF[index];
-					DefaultTableCellRenderer cellRenderer =
-							(DefaultTableCellRenderer)tblCerts.getCellRenderer(index, 0);
 					CertRecord record = (CertRecord)certTables.get(strEF);
 					tableModel.setValueAt(strEF, index, 0);
 					tableModel.setValueAt(record.getNotBefore(), index, 1);

@@ -40,7 +40,6 @@ public class TwcaCard {
 
 	public static void main(String[] args) {
 		int result = 0;
-		String strContent = "test";
 		TwcaCard TaiCard = new TwcaCard();
 		try {
 			result = TaiCard.connectCard("[x] CASTLES EZ100PU 0");
@@ -529,18 +528,6 @@ public class TwcaCard {
 		} catch (CardException ex) {
 			System.out.println(ex.getMessage());
 			Resp = new ResponseAPDU(new byte[] { 0x6F, 0x00 }); // 無法與卡片通訊 no answer from the card
-		}
-		// decode response;
-		String sw = StringUtil.byteToHex(Resp.getSW1()) + " "
-				+ StringUtil.byteToHex(Resp.getSW2());
-		String dataoutHex = StringUtil.byteArrToString(Resp.getData(), " ");
-
-		// format apdu information (not printed)
-		if (1 == 1) {
-			String debug = "CLA:[" + Scla + "] " + "INS:[" + Sins + "] "
-					+ "P1:[" + Sp1 + "] " + "P2:[" + Sp2 + "] " + "LC:[" + Sp3
-					+ "] " + "LE:[" + Sle + "] " + "DATA:[" + Sdata + "] "
-					+ "SW:[" + sw + "] " + "Resp:[" + dataoutHex + "] " + "\r\n";
 		}
 		return Resp;
 	}
