@@ -248,28 +248,28 @@ public class CardToolClient {
 	boolean cardConnected = false;
 	Vector fontList = new Vector();
 
-	private JEditorPane getLbPinPadMessage1() {
-		if (lbPinPadMessage1 == null) {
-			lbPinPadMessage1 = new JEditorPane();
-			lbPinPadMessage1.setBounds(new Rectangle(172, 136, 165, 22));
-			lbPinPadMessage1.setForeground(Color.RED);
-			lbPinPadMessage1.setEditable(false);
-			lbPinPadMessage1.setText("The capital is locked");
-			lbPinPadMessage1.setBackground(UIManager.getColor("Button.background"));
+	private JEditorPane getLbLoginCapsLock() {
+		if (lbLoginCapsLock == null) {
+			lbLoginCapsLock = new JEditorPane();
+			lbLoginCapsLock.setBounds(new Rectangle(172, 136, 165, 22));
+			lbLoginCapsLock.setForeground(Color.RED);
+			lbLoginCapsLock.setEditable(false);
+			lbLoginCapsLock.setText("The capital is locked");
+			lbLoginCapsLock.setBackground(UIManager.getColor("Button.background"));
 		}
-		return lbPinPadMessage1;
+		return lbLoginCapsLock;
 	}
 
-	private JEditorPane getLbPinPadMessage11() {
-		if (lbPinPadMessage11 == null) {
-			lbPinPadMessage11 = new JEditorPane();
-			lbPinPadMessage11.setBounds(new Rectangle(173, 91, 142, 22));
-			lbPinPadMessage11.setForeground(Color.RED);
-			lbPinPadMessage11.setText("The capital is locked");
-			lbPinPadMessage11.setEditable(false);
-			lbPinPadMessage11.setBackground(UIManager.getColor("Button.background"));
+	private JEditorPane getLbChangePinCapsLock() {
+		if (lbChangePinCapsLock == null) {
+			lbChangePinCapsLock = new JEditorPane();
+			lbChangePinCapsLock.setBounds(new Rectangle(173, 91, 142, 22));
+			lbChangePinCapsLock.setForeground(Color.RED);
+			lbChangePinCapsLock.setText("The capital is locked");
+			lbChangePinCapsLock.setEditable(false);
+			lbChangePinCapsLock.setBackground(UIManager.getColor("Button.background"));
 		}
-		return lbPinPadMessage11;
+		return lbChangePinCapsLock;
 	}
 
 	/**
@@ -378,12 +378,12 @@ public class CardToolClient {
 					if (key.getID() == KeyEvent.KEY_PRESSED) {
 						if (KeyEvent.getKeyText(key.getKeyCode()).equals("Caps Lock")) {
 							if (detectCapsLock()) {
-								lbPinPadMessage1.setVisible(true);
-								lbPinPadMessage11.setVisible(true);
+								lbLoginCapsLock.setVisible(true);
+								lbChangePinCapsLock.setVisible(true);
 							}
 							else {
-								lbPinPadMessage1.setVisible(false);
-								lbPinPadMessage11.setVisible(false);
+								lbLoginCapsLock.setVisible(false);
+								lbChangePinCapsLock.setVisible(false);
 							}
 						}
 					}
@@ -403,7 +403,7 @@ public class CardToolClient {
 		lbPinPadMessage.setText("If you are using a card reader with keyboard, you may need to confirm password on your device.");
 		lbPinPadMessage.setBounds(25, 207, 306, 71);
 		panel1.add(lbPinPadMessage);
-		panel1.add(getLbPinPadMessage1(), null);
+		panel1.add(getLbLoginCapsLock(), null);
 
 		tabbedPane.addTab("Change PIN", null, panelChangePin, null);
 		tabbedPane.setEnabledAt(1, false);
@@ -430,10 +430,10 @@ public class CardToolClient {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				if (detectCapsLock() ) {
-					lbPinPadMessage11.setVisible(true);
+					lbChangePinCapsLock.setVisible(true);
 				}
 				else {
-					lbPinPadMessage11.setVisible(false);
+					lbChangePinCapsLock.setVisible(false);
 				}
 			}
 		});
@@ -442,7 +442,7 @@ public class CardToolClient {
 
 		btnChangePin.setBounds(198, 176, 133, 23);
 		panel2.add(btnChangePin);
-		panel2.add(getLbPinPadMessage11(), null);
+		panel2.add(getLbChangePinCapsLock(), null);
 
 		tabbedPane.addTab("Certificate", null, panelViewCert, null);
 		tabbedPane.setEnabledAt(2, false);
@@ -589,8 +589,8 @@ public class CardToolClient {
 			}
 		}
 		if (DEBUG) { showMessageDialog(osName + " : " + osArch, "OS 版本", JOptionPane.INFORMATION_MESSAGE); }
-		if (detectCapsLock()) { lbPinPadMessage1.setVisible(true); lbPinPadMessage11.setVisible(true); }
-		else { lbPinPadMessage1.setVisible(false); lbPinPadMessage11.setVisible(false); }
+		if (detectCapsLock()) { lbLoginCapsLock.setVisible(true); lbChangePinCapsLock.setVisible(true); }
+		else { lbLoginCapsLock.setVisible(false); lbChangePinCapsLock.setVisible(false); }
 	}
 
 	String[] mainFormTitle = {"CardToolClient",
@@ -650,8 +650,8 @@ public class CardToolClient {
 
 	private void resetDialogLang(int mode) {
 		main.setTitle(getResourceValue(mode, mainFormTitle) + " - v" + ver);
-		lbPinPadMessage1.setText(getResourceValue(mode, lbCapsLock));
-		lbPinPadMessage11.setText(getResourceValue(mode, lbCapsLock));
+		lbLoginCapsLock.setText(getResourceValue(mode, lbCapsLock));
+		lbChangePinCapsLock.setText(getResourceValue(mode, lbCapsLock));
 		tabbedPane.setTitleAt(0, getResourceValue(mode, tabbedPane1Title));
 		tabbedPane.setTitleAt(1, getResourceValue(mode, tabbedPane2Title));
 		tabbedPane.setTitleAt(2, getResourceValue(mode, tabbedPane3Title));
@@ -1019,12 +1019,12 @@ public class CardToolClient {
 									 "憑證資料讀取錯誤",
 									 "数字证书数据读取错误"};
 	
-	private JEditorPane lbPinPadMessage1 = null;
-	private JEditorPane lbPinPadMessage11 = null;
+	private JEditorPane lbLoginCapsLock = null;
+	private JEditorPane lbChangePinCapsLock = null;
 	
 	private void performQueryCard() {
 		int rtn = -1;
-		int totleLen = 0;
+		int totalLen = 0;
 		byte[] readBuffer = null;
 		byte[] objectNames = null;
 		
@@ -1043,8 +1043,8 @@ public class CardToolClient {
 				if (sw.equals("90 00")) {
 					byte[] objectName = r.getData();
 					int len = objectName.length;
-					System.arraycopy(objectName, 1, objectNames, totleLen, len-1);
-					totleLen += (len - 1);
+					System.arraycopy(objectName, 1, objectNames, totalLen, len-1);
+					totalLen += (len - 1);
 				}
 				else {
 					break;
@@ -1056,7 +1056,7 @@ public class CardToolClient {
 			byte[] notBefore = new byte[8];
 			byte[] notAfter  = new byte[8];
 			
-			for (int i = 0; i < totleLen; i+=36) {
+			for (int i = 0; i < totalLen; i+=36) {
 				System.arraycopy(objectNames, i, containerName, 0, 36);
 				rtn = TaiCard.selectFile("8010");
 				if (rtn != 0) {

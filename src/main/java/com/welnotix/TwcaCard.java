@@ -172,20 +172,20 @@ public class TwcaCard {
 	/**
 	 * 選擇卡片裡支援的Applet Selects Application on TWCA smart Card
 	 *
-	 * @param catdType
+	 * @param cardType
 	 *            Card Type
 	 * @return
 	 */
-	public int selectApplet(String catdType) {
+	public int selectApplet(String cardType) {
 		int rtn = 0;
-		ResponseAPDU r = RunAPDU("00", "A4", "04", "00", "08", "00", catdType);
+		ResponseAPDU r = RunAPDU("00", "A4", "04", "00", "08", "00", cardType);
 
 		String sw = StringUtil.byteToHex(r.getSW1()) + " "
 				+ StringUtil.byteToHex(r.getSW2());
 		if (sw.equals("90 00"))
-			System.out.println("select Applet " + catdType + " ok");
+			System.out.println("select Applet " + cardType + " ok");
 		else {
-			System.out.println("select Applet " + catdType + " error " + sw);
+			System.out.println("select Applet " + cardType + " error " + sw);
 			rtn = ErrorHandle.TWCA_ERROR;
 		}
 		return rtn;
