@@ -737,7 +737,6 @@ public class CardToolClient {
 	private void showCertDialog(String message, String title, int messageType) {
 	    String[] choice = { "OK" };
 	    
-	    
 	    JEditorPane resLabel = new JEditorPane();
 	    resLabel.setText(message);
 	    resLabel.setAutoscrolls(true);
